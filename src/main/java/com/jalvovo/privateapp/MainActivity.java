@@ -39,8 +39,8 @@ public final class MainActivity extends Activity {
 
                 @Override public void unavailable() {
                     new Thread(() -> {
-                        String resolved = domains.resolve(server.endpoint(), true);
-                        if (!resolved.equals(server.endpoint())) server.switchEndpoint(resolved);
+                        String current = server.endpoint(), resolved = domains.resolve(current, true);
+                        if (!resolved.equals(current)) server.switchEndpoint(resolved);
                     }).start();
                 }
             });

@@ -9,6 +9,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import chat.ChatServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -17,6 +27,8 @@ import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -28,7 +40,65 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     ServiceController<MessageNotificationService> service;
+    ActivityController<MainActivity> activity;
+    ChatServer chat;
+    String origin;
     private final Set<Notification> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** Starts the chat server stand-in and the app pointed at it, as the launcher does. */
+    Host start() throws IOException {
+        chat = new ChatServer(0);
+        return start(chat.origin());
+    }
+
+    Host start(String server) {
+        app.getSharedPreferences("xchat-domains", 0).edit().putString("lastGood", server).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        origin = shadowOf(web()).getLastLoadedUrl().replaceAll("/$", "");
+        return this;
+    }
+
+    WebView web() {
+        return (WebView) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    void stop() {
+        if (activity != null) activity.pause().stop().destroy();
+        if (service != null) service.destroy();
+        if (chat != null) chat.stop();
+    }
+
+    /** A request with an optional JSON body and cookie: status, body and the session cookie set. */
+    static String[] call(String url, String json, String cookie) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        int code = c.getResponseCode();
+        InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+        String set = c.getHeaderField("Set-Cookie");
+        return new String[]{String.valueOf(code), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                set == null ? null : set.split(";")[0], set};
+    }
+
+    /** Registers a user through the app's origin: its id and session cookie. */
+    String[] register(String name) throws Exception {
+        String[] r = call(origin + "/api/register", "{\"username\":\"" + name + "\",\"password\":\"pw\"}", null);
+        return new String[]{new JSONObject(r[1]).getString("id"), r[2]};
+    }
+
+    /** Registers a user straight at the chat server: its id and session cookie. */
+    String[] other(String name) throws Exception {
+        String[] r = call(chat.origin() + "/api/register", "{\"username\":\"" + name + "\",\"password\":\"pw\"}", null);
+        return new String[]{new JSONObject(r[1]).getString("id"), r[2]};
+    }
+
+    void send(String[] from, String[] to, String kind) throws IOException {
+        call(chat.origin() + "/api/messages", "{\"to\":\"" + to[0] + "\",\"kind\":\"" + kind + "\"}", from[1]);
+    }
 
     /** One turn of the host; gives the notifications posted since the last one. */
     List<Notification> step() {
@@ -60,10 +130,10 @@ final class Host {
     }
 
     /** Sends a raw HTTP request to 127.0.0.1:port and gives the whole response. */
-    static String http(int port, String request) throws java.io.IOException {
+    static String http(int port, String request) throws IOException {
         try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
-            socket.getOutputStream().write(request.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            return new String(socket.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.net.URI;
@@ -14,33 +13,26 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 and 2: the app starts, and its LocalServer serves the bundled page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private ActivityController<MainActivity> activity;
+    private final Host host = new Host();
     private int port;
 
-    @Before public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
-        port = URI.create(shadowOf(web(activity.get())).getLastLoadedUrl()).getPort();
+    @Before public void start() throws Exception {
+        port = URI.create(host.start().origin).getPort();
     }
 
     @After public void stop() {
-        activity.pause().stop().destroy();
-    }
-
-    static WebView web(MainActivity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        host.stop();
     }
 
     @Test public void appStartsAndOpensThePageWithItsInterface() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof XChatApplication);
-        WebView web = web(activity.get());
+        WebView web = host.web();
         assertEquals("http://127.0.0.1:" + port + "/", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertNotNull(shadowOf(web).getJavascriptInterface("XChat"));
