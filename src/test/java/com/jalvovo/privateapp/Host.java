@@ -8,6 +8,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.service.notification.StatusBarNotification;
 
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
@@ -30,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -43,6 +49,8 @@ final class Host {
     ActivityController<MainActivity> activity;
     ChatServer chat;
     String origin;
+    /** Every notification posted, in order. */
+    final List<Notification> posted = new ArrayList<>();
     private final Set<Notification> seen = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /** Starts the chat server stand-in and the app pointed at it, as the launcher does. */
@@ -63,6 +71,10 @@ final class Host {
     }
 
     void stop() {
+        // The consent dialog's guard is static: a dialog left open would keep later ones away.
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         if (activity != null) activity.pause().stop().destroy();
         if (service != null) service.destroy();
         if (chat != null) chat.stop();
@@ -102,7 +114,8 @@ final class Host {
 
     /** One turn of the host; gives the notifications posted since the last one. */
     List<Notification> step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        List<Notification> fresh = new ArrayList<>();
+        run(fresh);
         ShadowApplication shadow = shadowOf(app);
         boolean stop = false;
         while (shadow.getNextStoppedService() != null) stop = true;
@@ -114,10 +127,18 @@ final class Host {
             if (service == null) service = Robolectric.buildService(MessageNotificationService.class, start).create();
             service.withIntent(start).startCommand(0, 1);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Notification> posted = new ArrayList<>();
-        for (Notification n : shadowOf(notifications).getAllNotifications()) if (seen.add(n)) posted.add(n);
-        return posted;
+        run(fresh);
+        posted.addAll(fresh);
+        return fresh;
+    }
+
+    /** Runs the main looper's due tasks one at a time, noting each notification as it is posted. */
+    private void run(List<Notification> fresh) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (; ; main.runOneTask()) {
+            for (Notification n : shadowOf(notifications).getAllNotifications()) if (seen.add(n)) fresh.add(n);
+            if (main.isIdle()) return;
+        }
     }
 
     /** Steps until the condition holds, for at most the given milliseconds. */
@@ -135,6 +156,19 @@ final class Host {
             socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
             return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The active notification with this tag and id, or null. */
+    Notification active(String tag, int id) {
+        for (StatusBarNotification n : notifications.getActiveNotifications()) {
+            if (Objects.equals(tag, n.getTag()) && n.getId() == id) return n.getNotification();
+        }
+        return null;
+    }
+
+    /** Steps until the service says it is connected to the event stream. */
+    void connected() throws InterruptedException {
+        if (!until(10000, () -> active(null, 1) != null && text(active(null, 1)).contains("已连接"))) throw new AssertionError("not connected");
     }
 
     static String text(Notification n) {
