@@ -72,6 +72,7 @@ final class Host {
 
     void stop() {
         // The consent dialog's guard is static: a dialog left open would keep later ones away.
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -22,9 +22,9 @@ public final class PackageUtils {
         }
         Intent intent = Intent.parseUri(action, flags);
         Intent browsableIntent = new Intent(intent);
-        intent.addCategory(Intent.CATEGORY_BROWSABLE);
-        intent.setComponent(null);
-        intent.setSelector(null);
+        browsableIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+        browsableIntent.setComponent(null);
+        browsableIntent.setSelector(null);
         return browsableIntent;
     }
 
