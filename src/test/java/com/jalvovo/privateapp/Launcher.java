@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import cn.jpush.android.api.CustomMessage;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,10 +43,9 @@ public class Launcher {
     }
 
     @Test public void run() throws Exception {
-        Host host = new Host();
-        host.app.getSharedPreferences("xchat-domains", 0).edit().putString("lastGood", System.getProperty("launch.server")).commit();
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-        WebView web = (WebView) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
+        Host host = new Host().start(System.getProperty("launch.server"));
+        ActivityController<MainActivity> activity = host.activity;
+        WebView web = host.web();
         System.out.println("page: " + shadowOf(web).getLastLoadedUrl());
         ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
         Thread input = new Thread(() -> new BufferedReader(new InputStreamReader(System.in)).lines().forEach(commands::add));
@@ -65,7 +62,9 @@ public class Launcher {
                     System.out.println("failed: " + e);
                 }
             }
+            boolean running = host.service != null;
             for (Notification n : host.step()) System.out.println("notification: " + Host.text(n));
+            if (running != (host.service != null)) System.out.println(running ? "service stopped" : "service started");
             if (!Objects.equals(url, shadowOf(web).getLastLoadedUrl())) System.out.println("page: " + (url = shadowOf(web).getLastLoadedUrl()));
             if (!Objects.equals(script, shadowOf(web).getLastEvaluatedJavascript())) System.out.println("page script: " + (script = shadowOf(web).getLastEvaluatedJavascript()));
             if (ShadowAlertDialog.getLatestAlertDialog() != dialog) System.out.println("dialog: " + shadowOf(dialog = ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -74,8 +73,7 @@ public class Launcher {
                 if (started.getComponent() != null && started.getComponent().getClassName().equals(MainActivity.class.getName())) activity.newIntent(started);
             }
         }
-        activity.pause().stop().destroy();
-        if (host.service != null) host.service.destroy();
+        host.stop();
     }
 
     private static void run(String line, ActivityController<MainActivity> activity, WebView web, Host host) throws Exception {
