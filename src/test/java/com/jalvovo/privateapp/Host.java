@@ -99,13 +99,16 @@ final class Host {
 
     /** Registers a user through the app's origin: its id and session cookie. */
     String[] register(String name) throws Exception {
-        String[] r = call(origin + "/api/register", "{\"username\":\"" + name + "\",\"password\":\"pw\"}", null);
-        return new String[]{new JSONObject(r[1]).getString("id"), r[2]};
+        return register(origin, name);
     }
 
     /** Registers a user straight at the chat server: its id and session cookie. */
     String[] other(String name) throws Exception {
-        String[] r = call(chat.origin() + "/api/register", "{\"username\":\"" + name + "\",\"password\":\"pw\"}", null);
+        return register(chat.origin(), name);
+    }
+
+    private static String[] register(String base, String name) throws Exception {
+        String[] r = call(base + "/api/register", "{\"username\":\"" + name + "\",\"password\":\"pw\"}", null);
         return new String[]{new JSONObject(r[1]).getString("id"), r[2]};
     }
 
