@@ -151,6 +151,7 @@ public final class LocalServer implements Closeable {
 
     private void serve(Socket client) {
         HttpURLConnection upstream = null;
+        String current = null;
         // Set once a status line has been written, so no error response follows it.
         boolean responded = false;
         try {
@@ -206,7 +207,7 @@ public final class LocalServer implements Closeable {
                 }
                 // Read once, so a switch during the request cannot mix endpoints and
                 // authenticated() reports the endpoint actually used.
-                String current = endpoint;
+                current = endpoint;
                 URL remote = new URL(current + target);
                 upstream = (HttpURLConnection) remote.openConnection();
                 if (target.equals("/api/events")) eventConnections.add(upstream);
@@ -333,8 +334,9 @@ public final class LocalServer implements Closeable {
                 while ((count = asset.read(buffer)) != -1) out.write(buffer, 0, count);
             }
         } catch (Exception failed) {
-            // Any failure is reported, including ones on the browser side of the connection.
-            if (observer != null && !closed) observer.unavailable();
+            // Any failure is reported, including ones on the browser side of the connection, but
+            // not one on an endpoint that switchEndpoint has since left.
+            if (observer != null && !closed && (current == null || current.equals(endpoint))) observer.unavailable();
             if (!responded && !closed) {
                 try {
                     error(

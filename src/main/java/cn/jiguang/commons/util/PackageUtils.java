@@ -35,10 +35,11 @@ public final class PackageUtils {
         }
 
         try {
-            if (TextUtils.isEmpty(processName = Application.getProcessName())) {
-                processName = readProcessCmdline();
-            }
+            processName = Application.getProcessName();
         } catch (Throwable ignored) {
+        }
+        if (TextUtils.isEmpty(processName)) {
+            processName = readProcessCmdline();
         }
 
         return processName;
