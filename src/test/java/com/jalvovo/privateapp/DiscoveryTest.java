@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: signed endpoint discovery. The signing key is not ours, so only refusals and fallbacks show. */
+/** Signed endpoint discovery. The signing key is not ours, so only refusals and fallbacks show. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     private final SharedPreferences store = RuntimeEnvironment.getApplication().getSharedPreferences("xchat-domains", 0);

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Job 13: a WebView download is saved under the name that its Content-Disposition gives. */
+/** A WebView download is saved under the name that its Content-Disposition gives. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private final Host host = new Host();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 14: PackageUtils' checks, against packages installed through Robolectric's package manager. */
+/** PackageUtils' checks, against packages installed through Robolectric's package manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageUtilsTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();

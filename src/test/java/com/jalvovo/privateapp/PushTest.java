@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 to 11: push consent and registration, its state for the page, delivery, and opening a chat. */
+/** Push consent and registration, its state for the page, delivery, and opening a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Host host = new Host();

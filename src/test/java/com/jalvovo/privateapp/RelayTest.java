@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 5: LocalServer relays /api/ to the chat endpoint, and moves when discovery says so. */
+/** LocalServer relays /api/ to the chat endpoint, and moves when discovery says so. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
     private final Host host = new Host();

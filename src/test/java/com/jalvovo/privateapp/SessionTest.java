@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4, 6 and 7: the session, the background service's messages, and the alert settings. */
+/** The session, the background service's messages, and the alert settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final Host host = new Host();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: the app starts, and its LocalServer serves the bundled page. */
+/** The app starts, and its LocalServer serves the bundled page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Host host = new Host();
