@@ -208,8 +208,7 @@ public final class LocalServer implements Closeable {
                 // Read once, so a switch during the request cannot mix endpoints and
                 // authenticated() reports the endpoint actually used.
                 current = endpoint;
-                URL remote = new URL(current + target);
-                upstream = (HttpURLConnection) remote.openConnection();
+                upstream = (HttpURLConnection) new URL(current + target).openConnection();
                 if (target.equals("/api/events")) eventConnections.add(upstream);
                 // Redirects come back with their own status instead of being followed.
                 upstream.setInstanceFollowRedirects(false);
@@ -305,7 +304,7 @@ public final class LocalServer implements Closeable {
             // assets.
             String resourcePath = target.split("\\?", 2)[0];
             String name = resourcePath.equals("/") ? "index.html" : resourcePath.substring(1);
-            java.util.List<String> allowed = Arrays.asList(
+            List<String> allowed = Arrays.asList(
                     "index.html", "app-icon.png", "style.css", "app.js", "app-updates.js", "demo.js",
                     "voice-recorder.js", "chat-view.js", "message-actions.js", "report-ui.js",
                     "password-ui.js", "send-queue.js"

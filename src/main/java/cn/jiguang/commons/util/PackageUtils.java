@@ -1,5 +1,6 @@
 package cn.jiguang.commons.util;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -121,7 +122,7 @@ public final class PackageUtils {
         try {
             // An installed package granted INTERNET counts as available without any activity
             // lookup.
-            if (pm.checkPermission("android.permission.INTERNET", packageName) == PackageManager.PERMISSION_GRANTED) {
+            if (pm.checkPermission(Manifest.permission.INTERNET, packageName) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         } catch (Throwable ignored) {
