@@ -136,7 +136,6 @@ final class DomainDiscovery {
     }
 
     String initial() {
-        // Same literal as BuildConfig.DEFAULT_SERVER_URL.
-        return store.getString("lastGood", "https://primary.example");
+        return store.getString("lastGood", BuildConfig.DEFAULT_SERVER_URL);
     }
 }
