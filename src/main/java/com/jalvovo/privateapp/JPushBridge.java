@@ -85,7 +85,7 @@ final class JPushBridge {
         // stopPush runs only if the SDK could have been started. The stored token and provider are
         // always removed.
         if (app.getSharedPreferences(CONSENT, Activity.MODE_PRIVATE).getBoolean("accepted", false)) JPushInterface.stopPush(app);
-        app.getSharedPreferences("xchat-push-device", Activity.MODE_PRIVATE).edit().remove("token").remove("provider").apply();
+        app.getSharedPreferences(PushRegistration.STORE, Activity.MODE_PRIVATE).edit().remove("token").remove("provider").apply();
     }
 
     static void sync(Context context) {
@@ -94,7 +94,7 @@ final class JPushBridge {
         syncWorker.submit(() -> {
             HttpURLConnection connection = null;
             try {
-                SharedPreferences prefs = app.getSharedPreferences("xchat-background", Activity.MODE_PRIVATE);
+                SharedPreferences prefs = app.getSharedPreferences(MessageNotificationService.STORE, Activity.MODE_PRIVATE);
                 String server = prefs.getString("endpoint", "");
                 String cookie = prefs.getString("cookie", "");
                 String user = prefs.getString("knownUser", "");

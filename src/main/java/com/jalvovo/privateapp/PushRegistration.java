@@ -28,17 +28,17 @@ final class PushRegistration {
    * commit() writes before the values are read back below.
    */
   static synchronized JSONObject state(Context ctx) {
-    SharedPreferences p = ctx.getSharedPreferences(STORE, 0);
+    SharedPreferences p = ctx.getSharedPreferences(STORE, Context.MODE_PRIVATE);
     JSONObject o = new JSONObject();
     try {
       // 32 random bytes encode to a 43-character URL-safe secret with no padding.
       if (!p.contains("installationId")) { byte[] s = new byte[32]; new SecureRandom().nextBytes(s); p.edit().putString("installationId", UUID.randomUUID().toString()).putString("secret", Base64.encodeToString(s, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)).commit(); }
       NotificationManager m = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-      NotificationChannel c = m.getNotificationChannel("xchat_messages_sound_v1");
+      NotificationChannel c = m.getNotificationChannel(MessageNotificationService.SOUND);
       // A missing sound channel counts as enabled, since it is only created on the first message.
       // "configured" is true only once a token is stored. Any JSONException yields an empty
       // object.
-      o.put("installationId", p.getString("installationId", "")).put("secret", p.getString("secret", "")).put("pushConsent", ctx.getSharedPreferences("xchat-jpush-consent", 0).getBoolean("accepted", false)).put("platform", "android")
+      o.put("installationId", p.getString("installationId", "")).put("secret", p.getString("secret", "")).put("pushConsent", ctx.getSharedPreferences(JPushBridge.CONSENT, Context.MODE_PRIVATE).getBoolean("accepted", false)).put("platform", "android")
         .put("provider", p.getString("provider", "")).put("token", p.getString("token", "")).put("authorized", m.areNotificationsEnabled())
         .put("soundChannelEnabled", c == null || c.getImportance() > NotificationManager.IMPORTANCE_NONE && c.getSound() != null).put("configured", !p.getString("token", "").isEmpty());
     } catch (JSONException e) { o = new JSONObject(); }
@@ -48,11 +48,11 @@ final class PushRegistration {
     // Unknown providers, null tokens and tokens outside 16 to 4096 characters are dropped without
     // touching the stored token.
     if (!Arrays.asList("jpush", "fcm", "huawei", "xiaomi", "oppo", "vivo", "honor").contains(provider) || token == null || token.length() < 16 || token.length() > 4096) return;
-    ctx.getSharedPreferences(STORE, 0).edit().putString("provider", provider).putString("token", token).apply();
+    ctx.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit().putString("provider", provider).putString("token", token).apply();
   }
   static void onMessage(Context ctx, JSONObject data) {
     try {
-      SharedPreferences store = ctx.getSharedPreferences("xchat-background", 0);
+      SharedPreferences store = ctx.getSharedPreferences(MessageNotificationService.STORE, Context.MODE_PRIVATE);
       String user = data.getString("userId"), id = data.getString("messageId"), sender = data.getString("senderId");
       // Messages for a user other than the stored one, or with a sender not shaped like a
       // lowercase UUID, are ignored. Alerts default to on.
@@ -60,7 +60,7 @@ final class PushRegistration {
       if (MessageNotificationService.activityVisible) { MessageNotificationService.foregroundMessage(ctx, data.toString()); return; }
       NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       if (!manager.areNotificationsEnabled() || !MessageNotificationService.claim(ctx, user, id)) return;
-      String channelId = store.getBoolean("sound:" + user, true) ? "xchat_messages_sound_v1" : "xchat_messages_quiet_v1";
+      String channelId = store.getBoolean("sound:" + user, true) ? MessageNotificationService.SOUND : MessageNotificationService.QUIET;
       // Android keeps the sound and importance of an existing channel, so sound and quiet use
       // separate channel ids.
       NotificationChannel channel = new NotificationChannel(channelId, "XChat 新消息", NotificationManager.IMPORTANCE_HIGH);

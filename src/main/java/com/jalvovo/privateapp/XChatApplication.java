@@ -9,9 +9,9 @@ public final class XChatApplication extends Application {
   /**
    * Collection consent is applied before onCreate and defaults to off.
    */
-  @Override protected void attachBaseContext(Context base) { super.attachBaseContext(base); JCollectionAuth.setAuth(base, base.getSharedPreferences("xchat-jpush-consent", 0).getBoolean("accepted", false)); }
+  @Override protected void attachBaseContext(Context base) { super.attachBaseContext(base); JCollectionAuth.setAuth(base, base.getSharedPreferences(JPushBridge.CONSENT, Context.MODE_PRIVATE).getBoolean("accepted", false)); }
   /**
    * Push starts only when a session cookie is stored.
    */
-  @Override public void onCreate() { super.onCreate(); if (!getSharedPreferences("xchat-background", 0).getString("cookie", "").isEmpty()) JPushBridge.start(this); }
+  @Override public void onCreate() { super.onCreate(); if (!getSharedPreferences(MessageNotificationService.STORE, MODE_PRIVATE).getString("cookie", "").isEmpty()) JPushBridge.start(this); }
 }

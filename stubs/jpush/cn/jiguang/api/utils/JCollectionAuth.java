@@ -8,11 +8,11 @@ public final class JCollectionAuth {
     static final String STORE = "jpush-stand-in";
 
     public static void setAuth(Context context, boolean auth) {
-        context.getSharedPreferences(STORE, 0).edit().putBoolean("auth", auth).apply();
+        context.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit().putBoolean("auth", auth).apply();
     }
 
     public static boolean getAuth(Context context) {
-        return context.getSharedPreferences(STORE, 0).getBoolean("auth", false);
+        return context.getSharedPreferences(STORE, Context.MODE_PRIVATE).getBoolean("auth", false);
     }
 
     public static void enableAutoWakeup(Context context, boolean enable) {

@@ -14,7 +14,7 @@ import java.security.SecureRandom;
 
 public final class JPushInterface {
     private static SharedPreferences store(Context context) {
-        return context.getSharedPreferences("jpush-stand-in", 0);
+        return context.getSharedPreferences("jpush-stand-in", Context.MODE_PRIVATE);
     }
 
     public static void setDebugMode(boolean debug) {
