@@ -69,10 +69,9 @@ final class PushRegistration {
       // The sender in the data URI keeps each sender's PendingIntent distinct, because extras are
       // not part of intent equality.
       PendingIntent content = PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("notificationPeer", sender).setData(Uri.parse("xchat://notification/" + sender)), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-      Notification.Builder builder = new Notification.Builder(ctx, channelId);
       // The per-sender tag with a fixed id makes a newer message replace that sender's earlier
       // notification.
-      manager.notify("message:" + sender, 2, builder.setSmallIcon(R.drawable.ic_message_notification).setContentTitle("XChat").setContentText("你收到一条新消息").setCategory(Notification.CATEGORY_MESSAGE).setVisibility(Notification.VISIBILITY_PRIVATE).setAutoCancel(true).setContentIntent(content).build());
+      manager.notify("message:" + sender, 2, new Notification.Builder(ctx, channelId).setSmallIcon(R.drawable.ic_message_notification).setContentTitle("XChat").setContentText("你收到一条新消息").setCategory(Notification.CATEGORY_MESSAGE).setVisibility(Notification.VISIBILITY_PRIVATE).setAutoCancel(true).setContentIntent(content).build());
     } catch (Exception ignored) {}
   }
 }
