@@ -75,15 +75,15 @@ public final class PackageUtils {
         StringBuilder cmdline = new StringBuilder();
         try (FileInputStream fis = new FileInputStream("/proc/self/cmdline")) {
             int byteRead;
-            byte[] chars = new byte[256];
+            byte[] buffer = new byte[256];
             // Each byte is cast straight to a char, so only single-byte names come out unchanged.
             // An IOException gives "".
-            while ((byteRead = fis.read(chars)) > 0) {
+            while ((byteRead = fis.read(buffer)) > 0) {
                 for (int i = 0; i < byteRead; i++) {
-                    if (chars[i] == 0) {
+                    if (buffer[i] == 0) {
                         break;
                     }
-                    cmdline.append((char) chars[i]);
+                    cmdline.append((char) buffer[i]);
                 }
             }
 
